@@ -1,0 +1,22 @@
+package com.solvidor.webrtc;
+
+/**
+ * Stand-in for the maker's WebRTC YuvConverter: it turns a TextureBuffer into an I420Buffer of the
+ * same size. A GL texture's pixels can't be read here, so the planes are blank and hold no memory
+ * that retain and release would keep.
+ */
+public class YuvConverter {
+
+  public VideoFrame.I420Buffer convert(VideoFrame.TextureBuffer textureBuffer) {
+    final int width = textureBuffer.getWidth();
+    final int height = textureBuffer.getHeight();
+    return new VideoFrame.I420Buffer() {
+      @Override public int getWidth() { return width; }
+      @Override public int getHeight() { return height; }
+      @Override public VideoFrame.I420Buffer toI420() { return this; }
+      @Override public void retain() {}
+      @Override public void release() {}
+    };
+  }
+
+}
