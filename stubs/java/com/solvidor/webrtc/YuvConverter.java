@@ -2,8 +2,8 @@ package com.solvidor.webrtc;
 
 /**
  * Stand-in for the maker's WebRTC YuvConverter: it turns a TextureBuffer into an I420Buffer of the
- * same size. A GL texture's pixels can't be read here, so the planes are blank and hold no memory
- * that retain and release would keep.
+ * same size. A GL texture's pixels can't be read here, so the planes are blank. The buffer starts
+ * with one reference, and once the last one is released it can't be retained again.
  */
 public class YuvConverter {
 
@@ -11,11 +11,21 @@ public class YuvConverter {
     final int width = textureBuffer.getWidth();
     final int height = textureBuffer.getHeight();
     return new VideoFrame.I420Buffer() {
+      private int refCount = 1;
+
       @Override public int getWidth() { return width; }
       @Override public int getHeight() { return height; }
       @Override public VideoFrame.I420Buffer toI420() { return this; }
-      @Override public void retain() {}
-      @Override public void release() {}
+
+      @Override
+      public void retain() {
+        if (refCount == 0) {
+          throw new IllegalStateException("retain() on a released buffer");
+        }
+        refCount++;
+      }
+
+      @Override public void release() { refCount--; }
     };
   }
 

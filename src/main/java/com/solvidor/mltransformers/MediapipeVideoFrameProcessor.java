@@ -191,15 +191,14 @@ public class MediapipeVideoFrameProcessor {
     outputSurface = new Surface(videoSurfaceOutputSurfaceTextureHelper.getSurfaceTexture());
 
     // Each output frame is converted to I420 and tagged with the last rotation seen in
-    // processFrameBuffer. The extra retain keeps the buffer alive through the callback, and the
-    // matching release drops it afterwards. A frame is dropped when toI420 returns null.
+    // processFrameBuffer. The buffer from toI420 holds one reference, which is released once the
+    // callback returns. A frame is dropped when toI420 returns null.
     videoSurfaceOutputSurfaceTextureHelper.startListening(videoFrame -> {
       if (callback == null) {
         return;
       }
       VideoFrame.I420Buffer videoFrameI420Buffer = videoFrame.getBuffer().toI420();
       if (videoFrameI420Buffer != null) {
-        videoFrameI420Buffer.retain();
         callback.onVideoFrameTransformed(new VideoFrame(videoFrameI420Buffer, rotation, videoFrame.getTimestampNs()));
         videoFrameI420Buffer.release();
       }
@@ -322,6 +321,12 @@ public class MediapipeVideoFrameProcessor {
       eglBase.release();
       eglBase = null;
     }
+
+    // Frames after close are ignored, and a later init starts again from the starting values.
+    width = 0;
+    height = 0;
+    rotation = -1;
+    initialized = false;
   }
 
   // endregion

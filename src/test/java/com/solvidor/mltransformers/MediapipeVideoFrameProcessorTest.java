@@ -2,6 +2,7 @@ package com.solvidor.mltransformers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ public class MediapipeVideoFrameProcessorTest {
     assertTrue(processor.init(frames::add, GRAPH));
     process(640, 480, 0);
     assertEquals(SystemClock.elapsedRealtimeNanos(), frames.get(0).getTimestampNs());
+    assertThrows(IllegalStateException.class, frames.get(0).getBuffer()::retain);
     SystemClock.sleep(40);
     process(480, 640, 90);
     process(480, 640, 90);
@@ -66,6 +68,10 @@ public class MediapipeVideoFrameProcessorTest {
     processor.close();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(4, frames.size());
+
+    assertTrue(processor.init(frames::add, GRAPH));
+    process(320, 240, 270);
+    assertEquals(5, frames.size());
   }
 
   @Test
@@ -91,6 +97,7 @@ public class MediapipeVideoFrameProcessorTest {
     assertEquals(1, frames.size());
     assertTrue(secondCallbackFrames.isEmpty());
     processor.close();
+    process(640, 480, 0);
 
     ShadowBuild.setFingerprint("generic/sdk_phone/emulator:15/user/release-keys");
     MediapipeVideoFrameProcessor onEmulator = new MediapipeVideoFrameProcessor();
