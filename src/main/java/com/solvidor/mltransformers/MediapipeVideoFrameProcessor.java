@@ -54,10 +54,10 @@ public class MediapipeVideoFrameProcessor {
     // Keys are WebRTC degrees and values are quarter turns, so 90 maps to 1 and 270 maps to 3.
     // Other angles have no entry.
     HashMap<Integer, Integer> setup = new HashMap<Integer, Integer>();
-    setup.put(new Integer(0), new Integer(0));
-    setup.put(new Integer(90), new Integer(1));
-    setup.put(new Integer(180), new Integer(2));
-    setup.put(new Integer(270), new Integer(3));
+    setup.put(0, 0);
+    setup.put(90, 1);
+    setup.put(180, 2);
+    setup.put(270, 3);
     WEBRTC_MEDIAPIPE_ROTATION_MAP = Collections.unmodifiableMap(setup);
   }
   private Callback callback;
@@ -260,9 +260,9 @@ public class MediapipeVideoFrameProcessor {
         videoSurfaceInputSurfaceTextureHelper.setFrameRotation(this.rotation);
       }
       Log.d(LOGTAG, "processFrameBuffer(): rotation is " + this.rotation);
-      Integer rotationMapEnrty = WEBRTC_MEDIAPIPE_ROTATION_MAP.get(new Integer(this.rotation));
+      Integer rotationMapEnrty = WEBRTC_MEDIAPIPE_ROTATION_MAP.get(this.rotation);
       if (rotationMapEnrty != null) {
-        converter.setRotation(rotationMapEnrty.intValue());
+        converter.setRotation(rotationMapEnrty);
       }
     }
 
