@@ -260,9 +260,9 @@ public class MediapipeVideoFrameProcessor {
         videoSurfaceInputSurfaceTextureHelper.setFrameRotation(this.rotation);
       }
       Log.d(LOGTAG, "processFrameBuffer(): rotation is " + this.rotation);
-      Integer rotationMapEnrty = WEBRTC_MEDIAPIPE_ROTATION_MAP.get(this.rotation);
-      if (rotationMapEnrty != null) {
-        converter.setRotation(rotationMapEnrty);
+      Integer rotationMapEntry = WEBRTC_MEDIAPIPE_ROTATION_MAP.get(this.rotation);
+      if (rotationMapEntry != null) {
+        converter.setRotation(rotationMapEntry);
       }
     }
 
